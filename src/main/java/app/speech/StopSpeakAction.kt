@@ -1,0 +1,11 @@
+package app.speech
+
+import com.cylerex.translate.face.TranslateService
+
+/**
+ * Suspends only as a suspend function and just forwards the stop request.
+ */
+suspend fun StopSpeakAction()
+{
+  TranslateService.instance.stopSpeak()
+}
