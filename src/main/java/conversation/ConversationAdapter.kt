@@ -1,6 +1,8 @@
 package conversation
 
 import android.annotation.SuppressLint
+import android.graphics.Rect
+import android.view.View
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -23,6 +25,16 @@ import viewmodel.CodeSender
  */
 class ConversationAdapter(private var items: ArrayList<ConversationItem>?, private val viewModel: ConversationViewModel) :
     RecyclerView.Adapter<ConversationViewHolder>() {
+    /** Shows the view model's rows under the list's [name]. */
+    constructor(viewModel: ConversationViewModel, name: String) : this(viewModel.records, viewModel)
+
+    /** Spaces the rows by [space] pixels. */
+    class ItemDecoration(private val space: Int) : RecyclerView.ItemDecoration() {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+            outRect.bottom = space
+        }
+    }
+
     var countDownEnabled: Boolean? = null
         private set
     private var countDown: Int? = null

@@ -8,7 +8,7 @@ import model.ConversationItem
 import util.StringHelper
 import java.util.Locale
 
-class LeftSayingViewHolder(private val binding: LeftSayingBinding) : ConversationViewHolder(binding) {
+open class LeftSayingViewHolder(private val binding: LeftSayingBinding) : ConversationViewHolder(binding) {
 
     /**
      * This row shows no item data. Its content comes from bindCountDown and bindError.

@@ -7,7 +7,7 @@ import com.cylerex.master.R
 import model.ConversationItem
 import viewmodel.CodeSender
 
-class LeftTextViewHolder(private val binding: LeftTextBinding) : ConversationViewHolder(binding) {
+open class LeftTextViewHolder(private val binding: LeftTextBinding) : ConversationViewHolder(binding) {
 
     override fun bind(item: ConversationItem?, position: Int) {
         // A null item means there is nothing to bind, and the views keep their previous state.

@@ -13,8 +13,8 @@ import b.BaseActivity
 import com.blankj.utilcode.util.SizeUtils
 import com.cylerex.master.R
 import com.cylerex.translate.face.TranslateService
-import g.ConversationViewModel
-import h.CodeSender
+import conversation.ConversationAdapter as ConversationViewModel
+import viewmodel.CodeSender
 import app.util.DeviceUtils
 import kotlinx.coroutines.launch
 
