@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 import app.permission.hasPermission
 import com.cylerex.master.R
 import com.cylerex.translate.face.TranslateService
@@ -43,6 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = ConversationAdapter(model, "COMMUNICATION_LIST")
         recyclerView.adapter = adapter
+        (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         model.getRecords().observe(this) { adapter.notifyDataChanged() }
         model.getPlayState().observe(this) {
             model.updatePlayState(it)
