@@ -1,6 +1,12 @@
 package com.cylerex.master
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.cylerex.master.ui.history.HistoryActivity
+import conversation.ConversationViewModel
+import model.ConversationItem
+import org.robolectric.android.controller.ActivityController
 import android.speech.tts.TextToSpeech
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,4 +43,20 @@ fun spokenText(): String? {
     val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return null
     shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
     return shadowOf(tts).lastSpokenText
+}
+
+/** Saves a conversation (en to fr) with rows of (type, content, translation) through the app's own store. */
+fun saveConversation(vararg rows: Triple<Int, String, String>): String {
+    val model = ConversationViewModel()
+    rows.forEach { (type, content, translation) -> model.save(ConversationItem(0, type, content, translation)) }
+    return model.conversationId
+}
+
+fun startHistory(id: String): ActivityController<HistoryActivity> =
+    Robolectric.buildActivity(HistoryActivity::class.java, Intent().putExtra("HISTORY_ID", id)).setup()
+
+/** The row at the position, once laid out. */
+fun HistoryActivity.row(position: Int): View {
+    shadowOf(Looper.getMainLooper()).idle()
+    return getBinding().recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
 }
