@@ -39,6 +39,7 @@ class CommunicationActivityTest {
     fun setUp() {
         setUpProvider()
         startTranslationServer()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
     @After
@@ -94,8 +95,6 @@ class CommunicationActivityTest {
 
     @Test
     fun eachSideSpeaksInTurnWithACountdown() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(CommunicationActivity::class.java, intent(null)).setup().get()
         activity.findViewById<TextView>(R.id.leftButton).performClick()
         repeat(2) { looper.idleFor(Duration.ofSeconds(1)) }
@@ -115,8 +114,6 @@ class CommunicationActivityTest {
 
     @Test
     fun recognizerErrorTimeoutAndUnreachableServerShowTheErrorRow() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(CommunicationActivity::class.java, intent(null)).setup().get()
         val error = "Translation failed, please try again"
         say(activity, true, null)
