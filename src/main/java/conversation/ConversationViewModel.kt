@@ -88,8 +88,8 @@ open class ConversationViewModel : ViewModel(), CodeSender {
         TranslateService.instance.speak(item.translation, language) { playState.postValue(it) }
     }
 
+    /** Stops speech; the speech service reports END for the row that was playing. */
     fun pausePlay() {
         TranslateService.instance.stopSpeak()
-        playState.value = CodeSender.State.END
     }
 }
