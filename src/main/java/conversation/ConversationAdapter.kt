@@ -135,7 +135,7 @@ class ConversationAdapter(private var items: ArrayList<ConversationItem>?, priva
                         break
                     }
                 }
-                if (cFind != null) { return }
+                if (cFind != null) { return@let }
                 // A null list quietly drops the item.
                 list.add(item)
             }
@@ -187,6 +187,7 @@ class ConversationAdapter(private var items: ArrayList<ConversationItem>?, priva
         // countdown enables the trailing row.
         removeTransientItems()
         errorMessage = errorMsg
+        tipMessage = null
         countDownEnabled?.let { left ->
             val layoutManager = recyclerView.layoutManager
             if (layoutManager is LinearLayoutManager) {

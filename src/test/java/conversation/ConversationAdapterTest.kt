@@ -50,6 +50,9 @@ class ConversationAdapterTest {
         assertEquals(listOf(null, "Translation failed, please try again"), listOf(text(3, R.id.countDownText), text(3, R.id.contentText)))
         adapter.startTipCountDown(true, "say again", "too quiet", list)
         assertEquals(listOf("say again", "too quiet"), listOf(text(3, R.id.contentText), text(3, R.id.tipText)))
+        adapter.appendItem(activity.getViewModel().records[0], list)
+        activity.row(0)
+        assertEquals(3, list.childCount)
 
         val item = ConversationItem(42, 1, "yes", "oui")
         repeat(2) { adapter.appendItem(item, list) }
