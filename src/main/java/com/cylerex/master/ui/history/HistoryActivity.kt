@@ -13,7 +13,7 @@ import b.BaseActivity
 import com.blankj.utilcode.util.SizeUtils
 import com.cylerex.master.R
 import com.cylerex.translate.face.TranslateService
-import conversation.ConversationAdapter as ConversationViewModel
+import conversation.ConversationAdapter
 import viewmodel.CodeSender
 import app.util.DeviceUtils
 import kotlinx.coroutines.launch
@@ -36,9 +36,9 @@ class HistoryActivity : BaseActivity<ActivityHistoryBinding>() {
         id?.let { getViewModel().setHistoryId(it) }
         getBinding().recyclerView.layoutManager = LinearLayoutManager(this@HistoryActivity)
         getBinding().recyclerView.adapter =
-            ConversationViewModel(getViewModel(), "HISTORY_LIST")
+            ConversationAdapter(getViewModel(), "HISTORY_LIST")
         (getBinding().recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        getBinding().recyclerView.addItemDecoration(ConversationViewModel.ItemDecoration(SizeUtils.dp2px(16f)))
+        getBinding().recyclerView.addItemDecoration(ConversationAdapter.ItemDecoration(SizeUtils.dp2px(16f)))
         val isDarkTheme = DeviceUtils.isDarkMode(applicationContext)
         getViewModel().getDarkMode().postValue(isDarkTheme)
         setSupportActionBar(getBinding().toolbar)
