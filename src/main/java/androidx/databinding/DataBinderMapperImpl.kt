@@ -1,7 +1,7 @@
 package androidx.databinding
 
 import android.view.View
-import b.ActivityHistoryBinding
+import databinding.ActivityHistoryBinding
 import com.cylerex.master.R
 import databinding.LeftSayingBinding
 import databinding.LeftTextBinding

@@ -8,8 +8,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
-import b.ActivityHistoryBinding
-import b.BaseActivity
+import databinding.ActivityHistoryBinding
+import databinding.BaseActivity
 import com.blankj.utilcode.util.SizeUtils
 import com.cylerex.master.R
 import com.cylerex.translate.face.TranslateService

@@ -1,4 +1,4 @@
-package b
+package databinding
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity

@@ -1,11 +1,10 @@
-package b
+package databinding
 
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.master.R
 import com.cylerex.master.ui.history.HistoryViewModel
-import databinding.HandBinding
 
 class ActivityHistoryBinding(root: View) : HandBinding(root) {
     val toolbar: Toolbar = root.findViewById(R.id.toolbar)
