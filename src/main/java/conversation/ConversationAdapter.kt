@@ -125,17 +125,17 @@ class ConversationAdapter(private var items: ArrayList<ConversationItem>?, priva
         errorMessage = null
         item?.let { item ->
             items?.let { list ->
-                val it: ListIterator<ConversationItem> = list.listIterator(list.size)
+                val iterator: ListIterator<ConversationItem> = list.listIterator(list.size)
 
-                var cFind:ConversationItem? = null
-                while (it.hasPrevious()) {
-                    val msg = it.previous()
+                var found: ConversationItem? = null
+                while (iterator.hasPrevious()) {
+                    val msg = iterator.previous()
                     if (msg.id == item.id) {
-                        cFind = msg
+                        found = msg
                         break
                     }
                 }
-                if (cFind != null) { return@let }
+                if (found != null) { return@let }
                 // A null list quietly drops the item.
                 list.add(item)
             }
