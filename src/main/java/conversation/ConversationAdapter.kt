@@ -17,7 +17,6 @@ import databinding.RightTextBinding
 import databinding.UnknownBinding
 import com.cylerex.master.R
 import model.ConversationItem
-import viewmodel.CodeSender
 
 /**
  * Shows the item list plus, while countDownEnabled is non-null, one extra trailing row for the
@@ -178,7 +177,7 @@ class ConversationAdapter(private var items: ArrayList<ConversationItem>?, priva
         val errorMsg = if (errorMsgParam.isEmpty()) {
             // An empty message is replaced by a localized default string, built in the language
             // from defaultText().
-            StringHelper.getText(R.string.v_text_translat_error, recyclerView.context, (viewModel as CodeSender).defaultText(),
+            StringHelper.getText(R.string.v_text_translat_error, recyclerView.context, viewModel.defaultText(),
                     "Please try again later")
         } else {
             errorMsgParam
