@@ -33,8 +33,7 @@ class CommunicationActivity : BaseActivity() {
 
       fun relaunchActivity(activity: CommunicationActivity) {
          
-         // FLAG_ACTIVITY_NO_ANIMATION
-         activity.intent.addFlags(65536)
+         activity.intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
          activity.overridePendingTransition(0, 0)
          activity.startActivity(activity.intent)
          
