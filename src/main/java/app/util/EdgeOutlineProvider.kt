@@ -12,9 +12,7 @@ class EdgeOutlineProvider @JvmOverloads constructor(
   /**
    * Measured size is used rather than the visible rect, so the outline matches the laid-out view.
    */
-  override fun getOutline(view: View, outline: android.graphics.Outline) {
-    val r = Rect()
-    view.getGlobalVisibleRect(r)
+  override fun getOutline(view: View, outline: Outline) {
     val top = 0
     val left = 0
     val right = view.measuredWidth
