@@ -72,8 +72,8 @@ object DeviceUtils
     {
       val clazz = Class.forName("android.os.SystemProperties")
       // Reflection is used because SystemProperties is not part of the public SDK.
-      val method = clazz.getMethod("get", *arrayOf<Class<*>>(String::class.java))
-      value = method.invoke(clazz, *arrayOf<Any>("ro.tranos.type")) as String
+      val method = clazz.getMethod("get", String::class.java)
+      value = method.invoke(clazz, "ro.tranos.type") as String
     }
     catch (e: Exception)
     {
