@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.telephony.TelephonyManager
 import android.view.View
 import app.permission.hasPermission
-import app.speech.StopSpeakAction
+import app.speech.stopSpeakAction
 import app.util.DeviceUtils
 import app.util.EdgeOutlineProvider
 import com.cylerex.master.setUpProvider
@@ -94,7 +94,7 @@ class UtilitiesTest {
         TranslateService.instance.stopSpeakOnFinish()
         TranslateService.instance.speak("bonjour", "fr") {}
         assertEquals("bonjour", spokenText())
-        runBlocking { StopSpeakAction() }
+        runBlocking { stopSpeakAction() }
         assertEquals(true, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
     }
 }

@@ -5,7 +5,7 @@ import com.cylerex.translate.face.TranslateService
 /**
  * Suspends only as a suspend function and just forwards the stop request.
  */
-suspend fun StopSpeakAction()
+suspend fun stopSpeakAction()
 {
   TranslateService.instance.stopSpeak()
 }
